@@ -145,6 +145,7 @@ public abstract class MessageBaseProcess {
                     // on success.
                     int sendCount  = getRealSendCount(message,sign).getData();
                     updateRecord(sendResponseData,msgSmsRecordIds,sendCount);
+                    insertMongo(sendResponseData,message);
 
                 }
             }
