@@ -55,11 +55,12 @@ public class Gateway {
         String[] phones = form.getOrDefault("phone", "").split(",");
         StringBuilder lines = new StringBuilder();
         for (String phone : phones) {
-            if (!phone.trim().matches("\\d{11}")) {
+            phone = phone.trim();
+            if (!phone.matches("\\d{11}")) {
                 answer(exchange, 400, "手机号不是11位数字: " + phone);
                 return;
             }
-            lines.append(phone.trim()).append('\t').append(text.replace('\n', ' ')).append('\n');
+            lines.append(phone).append('\t').append(text.replace('\n', ' ')).append('\n');
         }
         Files.writeString(file, lines, StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         answer(exchange, 200, "accepted");

@@ -53,10 +53,11 @@ public class MessageSMSProcess extends MessageBaseProcess {
     public ResponseData<SysSmsConfigVO> channelExistCheck(String message) {
         ResponseData<SysSmsConfigVO> responseData = new ResponseData<>();
         JSONObject jsonObject = JSON.parseObject(message);
-        SysSmsConfigVO sysSmsConfigVO = sysSmsConfigMapper.selectValidByBrandId(jsonObject.getLong("sysBrandId"));
+        Long sysBrandId = jsonObject.getLong("sysBrandId");
+        SysSmsConfigVO sysSmsConfigVO = sysSmsConfigMapper.selectValidByBrandId(sysBrandId);
         if (sysSmsConfigVO == null) {
             responseData.setCode(SysResponseEnum.FAILED.getCode());
-            responseData.setMessage("品牌短信渠道配置不存在:" + jsonObject.getLong("sysBrandId"));
+            responseData.setMessage("品牌短信渠道配置不存在:" + sysBrandId);
             return responseData;
         }
         String phone = jsonObject.getString("phone");
