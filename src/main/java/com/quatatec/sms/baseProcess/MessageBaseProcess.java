@@ -503,8 +503,7 @@ public abstract class MessageBaseProcess {
             e.printStackTrace();
         }
         // The interval is taken from the time of day now to the window start. When the start is
-        // earlier in the day, the difference is negative and the default delay of 1 minute
-        // applies.
+        // earlier in the day, it is counted to that start on the next day.
         Map<String, Double> timeInterval = getTimeInterval(nowDate, startDate);
         double hour = timeInterval.get("hour");
         double min = timeInterval.get("min");
@@ -575,7 +574,7 @@ public abstract class MessageBaseProcess {
 
 
         // 获得两个时间的毫秒时间差异
-        long diff = startDate.getTime() - nowDate.getTime();
+        long diff = Math.floorMod(startDate.getTime() - nowDate.getTime(), nd);
         // 计算差多少天
         double day = diff / nd;
         // 计算差多少小时

@@ -33,7 +33,7 @@ class MessageBaseProcessTest {
     }
 
     @ParameterizedTest
-    @CsvSource({"25, _30m", "60, _1h", "65, _2h", "-120, _1m"})
+    @CsvSource({"25, _30m", "60, _1h", "65, _2h", "-120, _2h"})
     void delayIsRoundedUpToTheWindowStart(int minutesToStart, MessageDelayLevel level) throws Exception {
         process.rocketMQTemplate = mock(RocketMQTemplate.class);
         when(process.rocketMQTemplate.send(any(), anyString())).thenReturn(new SendResult());
