@@ -103,7 +103,7 @@ public abstract class MessageBaseProcess {
                     // goes straight to sending.
                     if (msgSendTimePOResponseData.getCode() == SysResponseEnum.SUCCESS.getCode()) {
                         JSONObject jsonObject = JSONObject.parseObject(msgSendTimePOResponseData.getData());
-                        MsgSendTimePO msgSendTimePO = (MsgSendTimePO) JSON.toJavaObject(jsonObject, MsgSendTimePO.class);
+                        MsgSendTimePO msgSendTimePO = JSON.toJavaObject(jsonObject, MsgSendTimePO.class);
                             //获取防骚扰时段
                             Date startDate = msgSendTimePO.getSendTimeStart();
                             Date endDate   = msgSendTimePO.getSendTimeEnd();
@@ -288,16 +288,16 @@ public abstract class MessageBaseProcess {
         responseData.setMessage(SysResponseEnum.FAILED.getMessage());
         // 防骚扰检查
         String  businessModuleCode = JSON.parseObject(message).getString("scene");
-        // The cast unboxes, so a missing sysBrandId throws a NullPointerException. A missing scene
+        // Unboxing to long makes a missing sysBrandId throw a NullPointerException. A missing scene
         // likewise makes the equals call below throw.
-        long  sysBrandId  = (long) JSON.parseObject(message).getLong("sysBrandId");
+        long  sysBrandId  = JSON.parseObject(message).getLong("sysBrandId");
         //营销类消息
         if(businessModuleCode.equals("ACTIVITY_TEMPLATE_MESSAGE") || businessModuleCode.equals("COUPON_RECEIVE") || businessModuleCode.equals("COUPON_EXPIRE") || businessModuleCode.equals("INTEGRAL_ADD")) {
             //通过redis获取防骚扰时间
             String result =  redisTemplate.opsForValue().get("sendMessageTime" + sysBrandId);
             if(result==null) { //redis中没有
                 MsgSendTimePOExample msgSendTimePOExample = new MsgSendTimePOExample();
-                msgSendTimePOExample.createCriteria().andSysBrandIdEqualTo((long)sysBrandId).andValidEqualTo(true);
+                msgSendTimePOExample.createCriteria().andSysBrandIdEqualTo(sysBrandId).andValidEqualTo(true);
                 List<MsgSendTimePO> msgSendTimePOList = msgSendTimePOMapper.selectByExample(msgSendTimePOExample);
                 if (!CollectionUtils.isEmpty(msgSendTimePOList)) {
                     // Only the first valid row is used when a brand has several.
@@ -469,7 +469,7 @@ public abstract class MessageBaseProcess {
      * 获取真实的发送条数
      */
     public ResponseData<Integer> getRealSendCount(String message,String sign) {
-        ResponseData<Integer> responseData = new ResponseData();
+        ResponseData<Integer> responseData = new ResponseData<>();
         responseData.setCode(SysResponseEnum.SUCCESS.getCode());
         responseData.setMessage(SysResponseEnum.SUCCESS.getMessage());
         JSONObject jsonObject = JSON.parseObject(message);
@@ -482,7 +482,7 @@ public abstract class MessageBaseProcess {
         if(length <= 70){
             responseData.setData(1);
         }else{
-            responseData.setData( new Double(Math.ceil(length / singleLength)).intValue());
+            responseData.setData((int) Math.ceil(length / singleLength));
         }
 
         return responseData;
