@@ -138,13 +138,13 @@ public abstract class MessageBaseProcess {
                     }
                     //插入数据到数据库并返回主键id
                     ResponseData<String> insertRecordResponseData = insertRecord(message);
-                    String msgSmsRecordIds = insertRecordResponseData.getData();
+                    String msgSmsRecordId = insertRecordResponseData.getData();
                     //发送请求消息
                     ResponseData<Integer> sendResponseData = sendMessage(channelExistCheckPayloadResponse.getData());
                     // The count is always computed, even when the send failed. It is stored only
                     // on success.
                     int sendCount  = getRealSendCount(message,sign).getData();
-                    updateRecord(sendResponseData,msgSmsRecordIds,sendCount);
+                    updateRecord(sendResponseData,msgSmsRecordId,sendCount);
                     insertMongo(sendResponseData,message);
 
                 }
@@ -368,11 +368,11 @@ public abstract class MessageBaseProcess {
         return responseData;
     }
 
-    public void  updateRecordCommon(ResponseData<Integer> sendResponseData,String msgSmsRecordIds,int sendCount){
+    public void  updateRecordCommon(ResponseData<Integer> sendResponseData,String msgSmsRecordId,int sendCount){
         // 更新数据库中的发送结果
         MsgSmsRecordPo update = new MsgSmsRecordPo();
         // The id string must be numeric. "null" from a missing key makes Long.valueOf throw.
-        update.setMsgSmsRecordId(Long.valueOf(msgSmsRecordIds));
+        update.setMsgSmsRecordId(Long.valueOf(msgSmsRecordId));
         // Send state is 1 for success and -1 for failure, with 0 left over from the insert. The
         // sent count is stored only on success.
         if (sendResponseData.getCode()== SysResponseEnum.SUCCESS.getCode()) { //msg=send success
